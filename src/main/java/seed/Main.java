@@ -53,7 +53,7 @@ public class Main implements Runnable, SeedLoader, ActionListener {
 	}
 
 	public static void main(String args[]) {
-		Main main = seed = new Main();
+		Main main; seed = main = new Main();
 		for (int i = 0, j = args.length; i < j; i++) {
 			String s = args[i];
 			if ("home".equals(s)) {
