@@ -2,14 +2,21 @@ package seed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.util.Properties;
 
+import javax.imageio.ImageIO;
+
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,14 +46,24 @@ public class MainTest {
 		out.close();
 	}
 
-	@Test
-	public void noServiceShowsCriticalError() throws Exception {
+	/** Start the loader on the temporary home with no service behind main.url. */
+	Main startWithoutService() throws Exception {
 		ServerSocket s = new ServerSocket(0);
 		int port = s.getLocalPort();
 		s.close();
-		File home = tmp.getRoot();
-		write(new File(home, "seed.setup"), "main.url=http://127.0.0.1:" + port + "/go/on.Seed\n");
-		Main main = start("home", home.getPath());
+		write(new File(tmp.getRoot(), "seed.setup"), "main.url=http://127.0.0.1:" + port + "/go/on.Seed\n");
+		return start("home", tmp.getRoot().getPath());
+	}
+
+	@After
+	public void noProxy() {
+		System.getProperties().remove("http.proxyHost");
+		System.getProperties().remove("http.proxyPort");
+	}
+
+	@Test
+	public void noServiceShowsCriticalError() throws Exception {
+		Main main = startWithoutService();
 		assertEquals("Critical error", main.frame.getTitle());
 		assertTrue(main.tracerText.getText().contains("*** No connection to the service"));
 		press(main.details);
@@ -56,5 +73,63 @@ public class MainTest {
 		press(main.details);
 		assertEquals(text, main.tracerText.getText());
 		main.frame.dispose();
+	}
+
+	@Test
+	public void proxySettingsAreCheckedSavedAndUsed() throws Exception {
+		Main main = startWithoutService();
+		File saved = new File(tmp.getRoot(), "seed.setup");
+		press(main.proxy);
+		ProxyDialog d = main.proxyDialog;
+		assertTrue(d.window.isVisible());
+		d.host.setText("p");
+		d.port.setText("3128");
+		press(d.ok);
+		assertEquals("Host name too short.\n", d.help.getText());
+		d.host.setText("proxy.test");
+		String[] bad = { "0", "70000" };
+		for (int i = 0; i < bad.length; i++) {
+			d.help.setText("");
+			d.port.setText(bad[i]);
+			press(d.ok);
+			assertTrue(d.help.getText().startsWith("Port number invalid"));
+		}
+		assertNull(StartTest.load(saved).getProperty(ProxyDialog.hostKey));
+		d.port.setText("3128");
+		press(d.ok);
+		assertFalse(d.window.isVisible());
+		assertEquals("proxy.test", StartTest.load(saved).getProperty(ProxyDialog.hostKey));
+		main.frame.dispose();
+
+		main = start("home", tmp.getRoot().getPath());
+		assertEquals("proxy.test", System.getProperty("http.proxyHost"));
+		assertEquals("3128", System.getProperty("http.proxyPort"));
+		press(main.proxy);
+		press(main.proxyDialog.no);
+		Properties p = StartTest.load(saved);
+		assertNull(p.getProperty(ProxyDialog.hostKey));
+		assertNull(p.getProperty(ProxyDialog.portKey));
+		main.frame.dispose();
+	}
+
+	@Test
+	public void splashShowsTheHomeImageAndRepacks() throws Exception {
+		ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "jpg", new File(tmp.getRoot(), "splash.jpg"));
+		Main main = startWithoutService();
+		Splash splash = main.getSplash();
+		assertNull(splash.img);
+		main.setup.put("splash.xs", "300");
+		splash.update();
+		assertNotNull(splash.img);
+		assertEquals(304, splash.getSize().width);
+		main.frame.dispose();
+	}
+
+	@Test
+	public void playProblemIsKept() throws Exception {
+		File noSound = tmp.newFile("no.wav");
+		write(noSound, "no sound");
+		Main.play(noSound.getPath());
+		assertNotNull(Main.getPlayProblem());
 	}
 }
