@@ -16,18 +16,22 @@ public class JarClassLoaderTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test
-	public void learnedPrefixComesFromTheJar() throws Exception {
-		File jar = tmp.newFile("pack.jar");
-		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
-		String[] names = { "seed/MirrorFile.class", "seed/UpdateLines.class" };
-		for (int i = 0; i < names.length; i++) {
-			out.putNextEntry(new ZipEntry(names[i]));
-			InputStream in = getClass().getClassLoader().getResourceAsStream(names[i]);
+	/** Pack class files of the classpath into a jar, as a code pack. */
+	static void pack(File pJar, String... pNames) throws Exception {
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(pJar));
+		for (int i = 0; i < pNames.length; i++) {
+			out.putNextEntry(new ZipEntry(pNames[i]));
+			InputStream in = JarClassLoaderTest.class.getClassLoader().getResourceAsStream(pNames[i]);
 			in.transferTo(out);
 			in.close();
 		}
 		out.close();
+	}
+
+	@Test
+	public void learnedPrefixComesFromTheJar() throws Exception {
+		File jar = tmp.newFile("pack.jar");
+		pack(jar, "seed/MirrorFile.class", "seed/UpdateLines.class");
 		JarClassLoader loader = new JarClassLoader();
 		loader.learn("seed.Mirror");
 		loader.addJar(jar);

@@ -9,11 +9,8 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Properties;
-import java.util.jar.JarOutputStream;
-import java.util.zip.ZipEntry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,12 +33,7 @@ public class StartTest {
 		File folder = tmp.newFolder("service");
 		new File(folder, "code").mkdirs();
 		new File(folder, "go").mkdirs();
-		JarOutputStream out = new JarOutputStream(new FileOutputStream(new File(folder, "code/upd")));
-		out.putNextEntry(new ZipEntry("seed/upd/First.class"));
-		InputStream in = getClass().getClassLoader().getResourceAsStream("seed/upd/First.class");
-		in.transferTo(out);
-		in.close();
-		out.close();
+		JarClassLoaderTest.pack(new File(folder, "code/upd"), "seed/upd/First.class");
 		MainTest.write(new File(folder, "splash.jpg"), "no image");
 		MainTest.write(new File(folder, "go/on.Seed"), "<setup>\nsplash.title Stand-in service\n</setup>\n");
 		service = UpdateService.start(0, folder);
