@@ -488,10 +488,8 @@ public class Main implements Runnable, SeedLoader, ActionListener {
 				read = pI.read(buf);
 			else
 				read = pI.read(buf, 0, l);
-			if (read == -1) {
-				error("unexpected end of file");
-				break;
-			}
+			if (read == -1)
+				throw new IOException("unexpected end of file");
 			if (read == BLOCK)
 				pO.write(buf);
 			else

@@ -51,7 +51,9 @@ public class Zip {
         ZipEntry ze = (ZipEntry) iter.nextElement();
         if(ze.isDirectory()) continue;
         byte[] data = loadBytes( zip.getInputStream(ze), (int) ze.getSize());
-        OutputStream os = new FileOutputStream(entryFile(dir, ze.getName()));
+        File target = entryFile(dir, ze.getName());
+        makeDirs(target.getParentFile());
+        OutputStream os = new FileOutputStream(target);
         os.write(data);
         os.close();
       }

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -132,6 +133,15 @@ public class StartTest {
 			fail();
 		} catch (Exception e) {
 			assertEquals("not mirrored docs/splash.jpg", e.getMessage());
+		}
+		// the service sends fewer bytes than the seed names: nothing is recorded
+		MainTest.write(new File(tmp.getRoot(), "service/splash.jpg"), "short");
+		setup.put("splash.jpg.crc", "1");
+		try {
+			main.update(setup, null, home, "splash.jpg", false, false);
+			fail();
+		} catch (IOException e) {
+			assertEquals("1", setup.getProperty("splash.jpg.crc"));
 		}
 	}
 }

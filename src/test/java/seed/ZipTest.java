@@ -35,9 +35,10 @@ public class ZipTest {
 	@Test
 	public void extractMakesFoldersAndFiles() throws Exception {
 		File dir = new File(tmp.getRoot(), "out");
-		Zip.extract(zip("a/", "a/b/", "a/b/c.txt", "d.txt"), dir);
+		Zip.extract(zip("a/", "a/b/", "a/b/c.txt", "d.txt", "e/f.txt"), dir);
 		assertEquals(9, new File(dir, "a/b/c.txt").length());
 		assertEquals(5, new File(dir, "d.txt").length());
+		assertEquals(7, new File(dir, "e/f.txt").length());
 	}
 
 	@Test
