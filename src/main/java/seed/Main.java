@@ -509,7 +509,7 @@ public class Main implements Runnable, SeedLoader, ActionListener {
 	/**
 	 * Update (load, unpack, copy) some file
 	 * @param pProps property file with file information
-	 * @param path path in property file
+	 * @param pDir path in property file
 	 * @param pDestDir destination directory
 	 * @param name name of the resource to load
 	 * @param pForce force loading to target file

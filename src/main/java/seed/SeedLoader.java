@@ -35,7 +35,7 @@ public interface SeedLoader {
 	public UpdateLines getLines();
 
 	public void status( String txt);
-	public void progress( int min, int current);
+	public void progress( int fill, int full);
 
 	/** after update has finished, save the setup.
 	 */
@@ -46,8 +46,8 @@ public interface SeedLoader {
 	public void fatalError( String msg, Throwable thr);
 	public void trace(String msg);
 
-	public boolean updateCode( String lines, String javaSig, boolean showAll) throws Exception;
+	public boolean updateCode( String entry, String dir, boolean load) throws Exception;
 
-	public boolean update( Properties head, String prodVer, File home, 
-          String osArch, boolean shutdown, boolean noRestart) throws Exception;
+	public boolean update( Properties props, String dir, File destDir, 
+          String name, boolean force, boolean checkExists) throws Exception;
 }
