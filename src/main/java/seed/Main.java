@@ -280,7 +280,7 @@ public class Main implements Runnable, SeedLoader, ActionListener {
 			url += "?lt=" + System.currentTimeMillis();
 			try {
 				URL u = new URL(url);
-				status("Connecting");
+				status(CONNECT);
 				InputStream in = u.openConnection().getInputStream();
 				lines.read(in);
 				in.close();
@@ -369,7 +369,7 @@ public class Main implements Runnable, SeedLoader, ActionListener {
 		try {
 			File dir = new File(folder);
 			if (dir.exists()) {
-				File props = new File(dir, "update.setup");
+				File props = new File(dir, updatefile);
 				if (props.exists()) {
 					FileInputStream fi = new FileInputStream(props);
 					codeDates.load(fi);
@@ -443,7 +443,7 @@ public class Main implements Runnable, SeedLoader, ActionListener {
 				load = true;
 		}
 		if (load) {
-			status("Connecting");
+			status(CONNECT);
 			URL source = new URL(loadCodeUrl, entry);
 			URLConnection connection = source.openConnection();
 			int length = mf.getLength();
@@ -455,7 +455,7 @@ public class Main implements Runnable, SeedLoader, ActionListener {
 			in.close();
 			codeDates.put(dateKey, String.valueOf(date));
 			// save loaded date
-			File props = new File(folder, "update.setup");
+			File props = new File(folder, updatefile);
 			OutputStream o = new FileOutputStream(props);
 			codeDates.save(o, getClass().getName());
 			o.close();
@@ -466,7 +466,7 @@ public class Main implements Runnable, SeedLoader, ActionListener {
 		else
 			trace("local load:" + jar);
 		loader.addJar(jar);
-		status("Ready");
+		status(DONE);
 		return load;
 	}
 
@@ -479,7 +479,7 @@ public class Main implements Runnable, SeedLoader, ActionListener {
 
 	public void copy(InputStream pI, OutputStream pO, int pLen) throws IOException {
 		byte[] buf = new byte[BLOCK];
-		status("Loading");
+		status(LOAD);
 		int l = pLen;
 		int read = -1;
 		progress(0, pLen);
@@ -545,7 +545,7 @@ public class Main implements Runnable, SeedLoader, ActionListener {
 				if (lc == -1 || date < lc)
 					trace("date conflict ingored");
 			}
-			status("Connecting");
+			status(CONNECT);
 			URL source = new URL(loadUrl, pathName);
 			URLConnection connection = source.openConnection();
 			int length = mf.getLength();
@@ -563,7 +563,7 @@ public class Main implements Runnable, SeedLoader, ActionListener {
 			// save entry data
 			pProps.put(dateKey, String.valueOf(date));
 			pProps.put(crcKey, String.valueOf(crc));
-			status("Ready");
+			status(DONE);
 		}
 		return load;
 	}
