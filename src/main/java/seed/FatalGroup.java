@@ -35,10 +35,10 @@ class FatalGroup extends ThreadGroup implements ActionListener {
 		details.setEnabled(false);
 
 		StringWriter writer = new StringWriter();
-		PrintWriter writer2 = new PrintWriter(writer);
-		first.printStackTrace(writer2);
-		System.getProperties().list(writer2);
-		writer2.close();
+		PrintWriter printer = new PrintWriter(writer);
+		first.printStackTrace(printer);
+		System.getProperties().list(printer);
+		printer.close();
 		tracerText.append(writer.toString());
 	}
 

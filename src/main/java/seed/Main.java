@@ -178,9 +178,9 @@ public class Main implements Runnable, SeedLoader, ActionListener {
 				return;
 			// try full details
 			StringWriter writer = new StringWriter();
-			PrintWriter writer2 = new PrintWriter(writer);
-			fatal.printStackTrace(writer2);
-			writer2.close();
+			PrintWriter printer = new PrintWriter(writer);
+			fatal.printStackTrace(printer);
+			printer.close();
 			tracerText.append(writer.toString());
 			fatal = null; // no more details?
 			details.setEnabled(false);
@@ -251,11 +251,11 @@ public class Main implements Runnable, SeedLoader, ActionListener {
 		splash = new Splash(setup);
 		frame.add(splash, BorderLayout.WEST);
 		String icon = setup.getProperty("icon.img", "icon.gif");
-		String icon2 = homePath + File.separator + icon;
-		f = new File(icon2);
+		String iconFile = homePath + File.separator + icon;
+		f = new File(iconFile);
 		Image img = null;
 		if (f.exists()) {
-			img = t.getImage(icon2);
+			img = t.getImage(iconFile);
 			frame.setIconImage(img);
 		} else
 			try {
