@@ -11,7 +11,7 @@ public class ProgressBar extends Component {
   int full = 0;
   protected static final int DX = 2;
   protected static final int DY = 1;
-  Dimension pSize = new Dimension(100, 16);
+  Dimension preferredSize = new Dimension(100, 16);
 
   void clear(Graphics pG) {
     Dimension ds = getSize();
@@ -28,7 +28,7 @@ public class ProgressBar extends Component {
   }
 
   public Dimension getPreferredSize() {
-    return pSize;
+    return preferredSize;
   }
 
   public synchronized void paint(Graphics pG) {
@@ -53,9 +53,7 @@ public class ProgressBar extends Component {
     int stx = ds.width - DX - DY;
     int sty = ds.height - DY - DY;
     int filler = stx - 4 - 2;
-    if (full == 0)
-      filler = filler;
-    else
+    if (full != 0)
       filler = filler * fill / full;
     pG.setColor(SystemColor.textHighlight);
     pG.fillRect(4 + DX, 3 + DY, filler, sty - 6);
