@@ -39,7 +39,7 @@ public class Splash extends Canvas {
 		g.setColor(getBackground());
 		g.fillRect(0,0, dim.width - 1,dim.height - 1);
 
-		boolean useMe = true;
+		boolean noImage = true;
 		if(img != null) {
 		  int w = img.getWidth(this);
 		  int h = img.getHeight(this);
@@ -47,11 +47,11 @@ public class Splash extends Canvas {
 		  if(w != -1 && h != -1) {
 		    imgSize.width = w;
 		    imgSize.height = h;
-		    useMe = false;
+		    noImage = false;
 		  }
 		}
 
-		if(useMe) {
+		if(noImage) {
 			if(font == null) {
 			  font = new Font("serif", Font.BOLD, 14);
 			}
