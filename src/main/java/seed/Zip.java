@@ -108,8 +108,7 @@ public class Zip {
 			ZipEntry ze = zip.getEntry( name);
 			if(ze == null) return null;
 
-      byte[] data = loadBytes( zip.getInputStream(ze), (int) ze.getSize());
-			return data;
+      return loadBytes( zip.getInputStream(ze), (int) ze.getSize());
     } finally {
       zip.close();
     }
